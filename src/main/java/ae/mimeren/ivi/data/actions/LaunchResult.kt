@@ -1,0 +1,6 @@
+package ae.mimeren.ivi.data.actions
+
+/**
+ * The message is shell output or a readable status.
+ */
+data class LaunchResult(val ok: Boolean, val message: String)

@@ -1,0 +1,40 @@
+package ae.mimeren.ivi.ui.onboarding
+
+import ae.mimeren.ivi.data.licence.LicenceState
+import ae.mimeren.ivi.ui.DolphinRoot
+import ae.mimeren.ivi.ui.vm.DolphinViewModels
+import ae.mimeren.ivi.ui.vm.OnboardingViewModel
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+
+@Composable
+fun OnboardingGate() {
+    val viewModel: OnboardingViewModel = viewModel(factory = DolphinViewModels.Factory)
+    val state by viewModel.state.collectAsStateWithLifecycle()
+
+    // Order matters: a language must be chosen before the licence screen shows, and the root opens
+    // only once the licence is Active.
+    when {
+        state.locale == null -> LanguagePickerScreen(onSelect = viewModel::selectLocale)
+        state.licenceState !is LicenceState.Active -> LicenceOnboardingScreen(
+            state = state.licenceState,
+            deviceId = state.deviceId,
+            telegramUri = state.telegramUri,
+            code = state.code,
+            busy = state.busy,
+            message = state.message,
+            onCodeChange = viewModel::onCodeChanged,
+            onActivate = viewModel::activate,
+            onOpenTelegram = viewModel::openTelegram,
+            onCopyDevice = viewModel::copyDeviceId,
+            onRetry = viewModel::reloadLicence,
+        )
+
+        else -> DolphinRoot(
+            locale = state.locale ?: "en",
+            onSelectLocale = viewModel::selectLocale,
+        )
+    }
+}

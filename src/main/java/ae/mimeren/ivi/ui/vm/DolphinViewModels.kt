@@ -1,0 +1,1 @@
+package ae.mimeren.ivi.ui.vm
