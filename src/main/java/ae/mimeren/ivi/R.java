@@ -166,6 +166,16 @@ public final class R {
         public static int action_report_ok = 2131558434;
         public static int action_report_partial = 2131558435;
         public static int home_open_connection_hint = 2131558488;
+        public static int cycle_bt = 2131558784;
+        public static int cycle_bt_hint = 2131558785;
+        public static int cycle_wifi_hint = 2131558786;
+        public static int licence_activation_code_native = 2131558787;
+        public static int licence_checking = 2131558788;
+        public static int licence_server_body = 2131558789;
+        public static int licence_server_title = 2131558790;
+        public static int licence_subtitle = 2131558791;
+        public static int vehicle_model = 2131558792;
+        public static int vehicle_vin = 2131558793;
     }
 
     public static final class drawable {

@@ -6,9 +6,11 @@ import ae.mimeren.ivi.data.prefs.LocaleHelper
 import ae.mimeren.ivi.ui.components.DolphinTopBar
 import ae.mimeren.ivi.ui.nav.Destination
 import ae.mimeren.ivi.ui.nav.DolphinNavigationRail
+import ae.mimeren.ivi.ui.onboarding.copyDeviceIdToClipboard
 import ae.mimeren.ivi.ui.screens.AppsHubScreen
 import ae.mimeren.ivi.ui.screens.ConnectionScreen
 import ae.mimeren.ivi.ui.screens.HomeScreen
+import ae.mimeren.ivi.ui.screens.LicenceScreen
 import ae.mimeren.ivi.ui.screens.SettingsScreen
 import ae.mimeren.ivi.ui.screens.TweaksScreen
 import ae.mimeren.ivi.ui.theme.Dolphin
@@ -64,7 +66,7 @@ fun DolphinRoot(
 ) {
   // rememberSaveable keeps the selected screen across activity recreation, such as a configuration
   // change.
-  var destination by rememberSaveable { mutableStateOf(Destination.start) }
+  var destination by rememberSaveable { mutableStateOf(Destination.Start) }
   val context = LocalContext.current
   // All view models are obtained up front from one factory, so each screen's state is kept while
   // another screen is showing.
@@ -113,7 +115,7 @@ fun DolphinRoot(
     verticalAlignment = Alignment.Top
   ) {
     DolphinNavigationRail(
-      destination = destination,
+      current = destination,
       onSelect = { destination = it },
       updateAvailable = updateAvailable
     )
@@ -128,11 +130,11 @@ fun DolphinRoot(
       // the new link.
       val openUpdate = remember(context, updateUrl) { updateUrl?.let { url -> { openUrl(context, url) } } }
       DolphinTopBar(
-        screenTitle = destinationTitle,
+        title = destinationTitle,
         currentLocale = currentLocale,
         updateAvailable = updateAvailable,
-        onSetLocale = setLocale,
-        onOpenUpdate = openUpdate,
+        onLocaleChange = setLocale,
+        onUpdateClick = openUpdate,
       )
       Box(modifier = Modifier.fillMaxSize().background(Dolphin.colors.abyss)) {
         AnimatedContent(
@@ -147,60 +149,69 @@ fun DolphinRoot(
             // Reset from Home only switches to the Connection screen. The reset itself is done
             // from there.
             Destination.Home -> HomeScreen(
-              state = usim,
-              licence = licence.state,
-              onRetry = remember(usimViewModel) { usimViewModel::retry },
-              onResetUsim = { destination = Destination.Connection },
+              connectionState = usim,
+              licenceState = licence.state,
+              onFixConnection = remember(usimViewModel) { usimViewModel::restoreConnectivity },
+              onOpenConnection = { destination = Destination.Connection },
             )
             Destination.Connection -> ConnectionScreen(
               state = usim,
-              onRetry = remember(usimViewModel) { usimViewModel::retry },
-              onOpenHotspot = remember(usimViewModel) { usimViewModel::openHotspotSettings },
-              onReset = remember(usimViewModel) { usimViewModel::resetUsim },
-              onPriorityChange = remember(usimViewModel) { usimViewModel::setPriority },
-              onMccChange = remember(usimViewModel) { usimViewModel::setMcc },
-              onMncChange = remember(usimViewModel) { usimViewModel::setMnc },
-              onOpenWifiSettings = remember(usimViewModel) { usimViewModel::openWifiSettings },
+              onRefresh = remember(usimViewModel) { usimViewModel::refresh },
+              onRestore = remember(usimViewModel) { usimViewModel::restoreConnectivity },
+              onCycleRadio = remember(usimViewModel) { usimViewModel::cycleRadio },
+              onDismissReport = remember(usimViewModel) { usimViewModel::dismissReport },
+              onRoamingChange = remember(usimViewModel) { usimViewModel::setRoamingPreference },
+              onDataChange = remember(usimViewModel) { usimViewModel::setDataPreference },
+              onAutoRestoreChange = remember(usimViewModel) { usimViewModel::setAutoRestore },
             )
             Destination.Tweaks -> TweaksScreen(
               state = tweaks,
-              onSetPreset = remember(tweaksViewModel) { tweaksViewModel::setPreset },
-              onSetManual = remember(tweaksViewModel) { tweaksViewModel::setManualDraft },
-              onOpenDeveloperOptions = remember(usimViewModel) { usimViewModel::openDeveloperOptions },
+              onWatchdogEnabled = remember(tweaksViewModel) { tweaksViewModel::setWatchdogEnabled },
+              onWatchdogThreshold = remember(tweaksViewModel) { tweaksViewModel::setWatchdogThreshold },
+              onCycleRadio = remember(usimViewModel) { usimViewModel::cycleRadio },
             )
             Destination.Apps -> AppsHubScreen(
-              lounge = lounge,
+              loungeState = lounge,
               apps = apps,
-              query = appQuery,
+              appQuery = appQuery,
               displays = displays,
               passengerDisplay = appsViewModel.passengerDisplay,
-              files = files,
-              onAddAddress = remember(loungeViewModel) { loungeViewModel::addAddress },
-              onOpenListingUrl = remember(context) { { listing: ApkListing -> openUrl(context, listing.url) } },
-              onQueryChange = remember(appsViewModel) { appsViewModel::onQueryChange },
-              onLaunch = remember(appsViewModel) { appsViewModel::launch },
-              onLaunchOnPassenger = remember(appsViewModel) { appsViewModel::launchOnPassenger },
-              onRefresh = remember(filesViewModel) { filesViewModel::refresh },
-              onOpenPath = remember(filesViewModel) { filesViewModel::open },
-              onNavigate = remember(filesViewModel) { filesViewModel::load },
-              onUp = remember(filesViewModel) { filesViewModel::goUp },
+              filesState = files,
+              onLoungeReload = remember(loungeViewModel) { loungeViewModel::reload },
+              onInstallListing = remember(context) { { listing: ApkListing -> openUrl(context, listing.url) } },
+              onAppQueryChanged = remember(appsViewModel) { appsViewModel::onQueryChanged },
+              onLaunchMain = remember(appsViewModel) { appsViewModel::launchMain },
+              onLaunchPassenger = remember(appsViewModel) { appsViewModel::launchPassenger },
+              onFilesRefresh = remember(filesViewModel) { filesViewModel::refresh },
+              onOpenRoot = remember(filesViewModel) { filesViewModel::openRoot },
+              onOpenFileEntry = remember(filesViewModel) { filesViewModel::openEntry },
+              onFilesGoUp = remember(filesViewModel) { filesViewModel::goUp },
+            )
+            Destination.Licence -> LicenceScreen(
+              state = licence,
+              onCodeChanged = remember(licenceViewModel) { licenceViewModel::onCodeChanged },
+              onActivate = remember(licenceViewModel) { licenceViewModel::activate },
+              onOpenTelegram = { openUrl(context, licence.telegramUri) },
+              onCopyDeviceId = { context.copyDeviceIdToClipboard(licence.deviceId) },
+              onDeactivate = remember(licenceViewModel) { licenceViewModel::deactivate },
+              onInstallUpdate = remember(context) { { url: String -> openUrl(context, url) } },
             )
             Destination.Settings -> SettingsScreen(
               state = settings,
-              onRotationPreviewChange = remember(settingsViewModel) { settingsViewModel::setRotationPreview },
-              onPriorityChange = remember(settingsViewModel) { settingsViewModel::setPriority },
-              onQuicksetChange = remember(settingsViewModel) { settingsViewModel::setQuickset },
-              onLicenceChanged = remember(settingsViewModel) { settingsViewModel::onLicenceChanged },
-              onReloadLicence = remember(settingsViewModel) { settingsViewModel::reloadLicence },
-              onLogout = remember(settingsViewModel) { settingsViewModel::logout },
-              onSupportLink = remember(context) { { url: String -> openUrl(context, url) } },
+              onAutoRestore = remember(settingsViewModel) { settingsViewModel::setAutoRestore },
+              onKeepRoaming = remember(settingsViewModel) { settingsViewModel::setKeepRoaming },
+              onKeepData = remember(settingsViewModel) { settingsViewModel::setKeepData },
+              onApiBaseChanged = remember(settingsViewModel) { settingsViewModel::onApiBaseChanged },
+              onSaveApiBase = remember(settingsViewModel) { settingsViewModel::saveApiBase },
+              onCheckUpdates = remember(settingsViewModel) { settingsViewModel::checkForUpdates },
+              onInstallUpdate = remember(context) { { url: String -> openUrl(context, url) } },
               onCopyDeviceId = remember(context, settings) {
                 {
                   copyToClipboard(context, "Dolphin device ID", settings.deviceId)
                   Toast.makeText(context, context.getString(R.string.copied), Toast.LENGTH_SHORT).show()
                 }
               },
-              onReportClock = remember(settingsViewModel) { settingsViewModel::reportClock },
+              onReloadLicence = remember(settingsViewModel) { settingsViewModel::reloadLicence },
             )
           }
         }

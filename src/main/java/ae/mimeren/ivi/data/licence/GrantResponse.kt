@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * belongs to and its status.
  */
 @Serializable
-internal data class GrantResponse(
+data class GrantResponse(
     val token: String,
     @SerialName("expires_at") val expiresAt: Long,
     @SerialName("licence_id") val licenceId: String,

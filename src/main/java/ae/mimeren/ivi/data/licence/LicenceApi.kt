@@ -28,10 +28,10 @@ class LicenceApi(private val baseUrlProvider: () -> String) {
     suspend fun refresh(request: RefreshRequest, token: String): ApiResult<GrantResponse> =
         post("/v1/licence/refresh", json.encodeToString(request), token = token)
 
-    suspend fun checkUpdate(versionCode: Int, channel: String, token: String): ApiResult<UpdateInfo> =
+    suspend fun checkUpdate(versionCode: Int, channel: String, token: String?): ApiResult<UpdateInfo> =
         get("/v1/updates/check?version_code=$versionCode&channel=$channel", token = token)
 
-    suspend fun profile(token: String): ApiResult<DolphinProfile> =
+    suspend fun profile(token: String?): ApiResult<DolphinProfile> =
         get("/v1/profile", token = token)
 
     private suspend inline fun <reified T> post(path: String, body: String, token: String?): ApiResult<T> {

@@ -32,7 +32,7 @@ class LicenceRepository(
         val token = prefs.licenceToken.first()
         if (token == null) return LicenceState.Unlicensed
 
-        val expiry = prefs.licenceExpiry.first()
+        val expiry = prefs.licenceExpiry.first() ?: 0L
         val prevFingerprint = prefs.licenceFingerprint.first()
         // A null stored fingerprint means no grant has been persisted yet, so no drift refresh
         // happens.
@@ -45,10 +45,10 @@ class LicenceRepository(
         val nowSec = System.currentTimeMillis() / 1000
         return when {
             // An expiry of 0 is reported as expired without a refresh call.
-            expiry == 0L -> LicenceState.Active(expiry, expired = true)
-            expiry > nowSec -> LicenceState.Active(expiry, expired = false)
+            expiry == 0L -> LicenceState.Active(expiry, offline = true)
+            expiry > nowSec -> LicenceState.Active(expiry, offline = false)
             else -> refresh().let { s ->
-                if (s is LicenceState.Active) s else LicenceState.Active(expiry, expired = true)
+                if (s is LicenceState.Active) s else LicenceState.Active(expiry, offline = true)
             }
         }
     }
@@ -59,9 +59,9 @@ class LicenceRepository(
         val req = ActivationRequest(
             deviceId = identity.deviceId,
             fingerprintHash = identity.fingerprintHash,
-            appVersion = identity.majorVersion,
+            majorVersion = identity.majorVersion,
             model = identity.model,
-            code = activationCode.trim().uppercase(),
+            activationCode = activationCode.trim().uppercase(),
         )
         return when (val r = api.activate(req)) {
             is ApiResult.Ok -> persist(r.value)
@@ -80,7 +80,7 @@ class LicenceRepository(
         val req = RefreshRequest(
             deviceId = identity.deviceId,
             fingerprintHash = identity.fingerprintHash,
-            appVersion = identity.majorVersion,
+            majorVersion = identity.majorVersion,
         )
         return when (val r = api.refresh(req, token)) {
             is ApiResult.Ok -> persist(r.value)
@@ -94,8 +94,8 @@ class LicenceRepository(
                 409 -> LicenceState.RebindRequired("Device identity changed; re-activate")
                 else -> {
                     // Other failures: fall back to the stored expiry.
-                    val exp = prefs.licenceExpiry.first()
-                    LicenceState.Active(exp, expired = true)
+                    val exp = prefs.licenceExpiry.first() ?: 0L
+                    LicenceState.Active(exp, offline = true)
                 }
             }
         }
@@ -128,7 +128,7 @@ class LicenceRepository(
         // Storing the current fingerprint here is what stops the drift check in currentState from
         // refreshing again on the next call.
         prefs.storeGrant(grant.token, grant.expiresAt, identity.fingerprintHash)
-        return LicenceState.Active(grant.expiresAt, expired = false)
+        return LicenceState.Active(grant.expiresAt, offline = false)
     }
 
     private suspend fun syncBaseUrl() {

@@ -9,7 +9,7 @@ class PropTable internal constructor(private val values: Map<String, String>) {
      * Blank values count as absent, so the fallback, int and bool overloads treat them like
      * missing keys.
      */
-    fun get(key: String): String? = values[key]?.takeIf { it.isNotBlank() }
+    operator fun get(key: String): String? = values[key]?.takeIf { it.isNotBlank() }
 
     fun get(key: String, fallback: String): String = get(key) ?: fallback
 

@@ -57,14 +57,14 @@ class TelemetryRepository(private val context: Context) {
         val services = buildCloudStack(propFile, resolved, tspHost, processes)
 
         UsimSnapshot(
-            identity = simDeferred,
+            sim = simDeferred,
             radio = radio,
             apns = apns,
-            services = services,
-            lastVin = propFile["persist.sys.cloud.last_vin"],
+            cloud = services,
+            vin = propFile["persist.sys.cloud.last_vin"],
             tspHost = tspHost,
-            capturedAt = System.currentTimeMillis(),
-            stable = propFile.size,
+            capturedAtMillis = System.currentTimeMillis(),
+            propCount = propFile.size,
         )
     }
 
@@ -102,9 +102,9 @@ class TelemetryRepository(private val context: Context) {
             carrier = carrier,
             mcc = mcc,
             mnc = mnc,
-            msisdn = readLineNumber(props, tm),
+            lineNumber = readLineNumber(props, tm),
             imei = props["ril.imei"] ?: tm?.safe { imei },
-            basebandVersion = props["gsm.version.baseband"] ?: Build.getRadioVersion(),
+            baseband = props["gsm.version.baseband"] ?: Build.getRadioVersion(),
         )
     }
 
@@ -265,8 +265,8 @@ class TelemetryRepository(private val context: Context) {
         return listOf(
             CloudService(
                 id = "dns",
-                label = "TSP DNS",
-                labelAr = "دي إن إس",
+                name = "TSP DNS",
+                nameNative = "دي إن إس",
                 health = when {
                     // The order matters here. A missing host is Unknown rather than Down, and a
                     // lookup that returns a listed blackhole address counts as Down, the same as
@@ -285,22 +285,22 @@ class TelemetryRepository(private val context: Context) {
             ),
             CloudService(
                 id = "registration",
-                label = "TSP Registration",
-                labelAr = "التسجيل",
+                name = "TSP Registration",
+                nameNative = "التسجيل",
                 health = if (auth) ServiceHealth.Up else ServiceHealth.Down,
                 detail = "app_reg_status=${props.get("persist.sys.cloud.app_reg_status", "0")}",
             ),
             CloudService(
                 id = "token",
-                label = "Cloud Token",
-                labelAr = "رمز السحابة",
+                name = "Cloud Token",
+                nameNative = "رمز السحابة",
                 health = if (tokenFresh) ServiceHealth.Up else ServiceHealth.Down,
                 detail = if (tokenFresh) "issued" else "cloudToken.dat missing",
             ),
             CloudService(
                 id = "mqtt",
-                label = "MQTT Session",
-                labelAr = "جلسة الربط",
+                name = "MQTT Session",
+                nameNative = "جلسة الربط",
                 health = when {
                     // Up requires both the token flag and an mqtt process. A token with no process
                     // is Degraded.
@@ -312,8 +312,8 @@ class TelemetryRepository(private val context: Context) {
             ),
             CloudService(
                 id = "cloudctrl",
-                label = "CloudCtrl",
-                labelAr = "التحكم السحابي",
+                name = "CloudCtrl",
+                nameNative = "التحكم السحابي",
                 health = when {
                     "autoiot" in processes && tokenFresh -> ServiceHealth.Up
                     "autoiot" in processes -> ServiceHealth.Degraded
@@ -323,8 +323,8 @@ class TelemetryRepository(private val context: Context) {
             ),
             CloudService(
                 id = "someip",
-                label = "SOME/IP Bus",
-                labelAr = "ناقل المركبة",
+                name = "SOME/IP Bus",
+                nameNative = "ناقل المركبة",
                 health = if ("someip" in processes) ServiceHealth.Up else ServiceHealth.Unknown,
                 detail = if ("someip" in processes) "transport up" else "not observed",
             ),
@@ -344,17 +344,17 @@ class TelemetryRepository(private val context: Context) {
     suspend fun vehicleIdentity(): VehicleIdentity = withContext(Dispatchers.IO) {
         val propFile = PropReader.readAll()
         VehicleIdentity(
-            productModel = propFile.get("ro.product.model", Build.MODEL),
+            model = propFile.get("ro.product.model", Build.MODEL),
             manufacturer = propFile.get("ro.product.manufacturer", Build.MANUFACTURER),
             brand = propFile.get("ro.product.brand", Build.BRAND),
             device = propFile.get("ro.product.device", Build.DEVICE),
-            androidVersion = propFile.get("ro.build.version.release", Build.VERSION.RELEASE),
+            androidRelease = propFile.get("ro.build.version.release", Build.VERSION.RELEASE),
             sdkInt = propFile.int("ro.build.version.sdk") ?: Build.VERSION.SDK_INT,
-            fingerprint = propFile.get("ro.build.fingerprint", Build.FINGERPRINT),
+            buildFingerprint = propFile.get("ro.build.fingerprint", Build.FINGERPRINT),
             buildDate = propFile["ro.product.build.date"],
             securityPatch = propFile["ro.build.version.security_patch"],
-            lastVin = propFile["persist.sys.cloud.last_vin"],
-            boardPlatform = propFile["ro.product.board"],
+            vin = propFile["persist.sys.cloud.last_vin"],
+            board = propFile["ro.product.board"],
         )
     }
 

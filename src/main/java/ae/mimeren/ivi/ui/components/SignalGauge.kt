@@ -1,7 +1,7 @@
 package ae.mimeren.ivi.ui.components
 
 import ae.mimeren.ivi.ui.theme.Dolphin
-import ae.mimeren.ivi.ui.theme.cyan
+import ae.mimeren.ivi.ui.theme.Cyan
 import ae.mimeren.ivi.ui.theme.monoValue
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -82,7 +82,7 @@ fun SignalGauge(
                 // colour depends on its angle, not on how far the arc has swept.
                 drawArc(
                     brush = Brush.sweepGradient(
-                        listOf(tint.copy(alpha = 0.55f), tint, cyan),
+                        listOf(tint.copy(alpha = 0.55f), tint, Cyan),
                     ),
                     startAngle = START,
                     sweepAngle = SWEEP * swept,

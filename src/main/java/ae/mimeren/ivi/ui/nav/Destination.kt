@@ -8,10 +8,11 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SimCard
 import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material.icons.filled.VerifiedUser
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Top-level navigation destinations: Home, Connection, Tweaks, Apps, Settings.
+ * Top-level navigation destinations: Home, Connection, Tweaks, Apps, Licence, Settings.
  */
 enum class Destination(val route: String, @StringRes val title: Int, val icon: ImageVector) {
     /**
@@ -21,6 +22,7 @@ enum class Destination(val route: String, @StringRes val title: Int, val icon: I
     Connection("connection", R.string.nav_connection, Icons.Filled.SimCard),
     Tweaks("tweaks", R.string.nav_tweaks, Icons.Filled.Tune),
     Apps("apps", R.string.nav_apps, Icons.Filled.Apps),
+    Licence("licence", R.string.nav_licence, Icons.Filled.VerifiedUser),
     Settings("settings", R.string.nav_settings, Icons.Filled.Settings),
     ;
 

@@ -67,7 +67,7 @@ fun LanguagePickerScreen(
                 // The subtitle is a fixed literal, not a resource, so each option also shows its
                 // language's own name whatever the current locale. Only English is marked primary.
                 DolphinAction(
-                    title = stringResource(R.string.language_english),
+                    text = stringResource(R.string.language_english),
                     subtitle = "English",
                     icon = Icons.Filled.Language,
                     onClick = { onSelect(LocaleHelperTag.ENGLISH) },
@@ -75,7 +75,7 @@ fun LanguagePickerScreen(
                     modifier = Modifier.fillMaxWidth(),
                 )
                 DolphinAction(
-                    title = stringResource(R.string.language_arabic),
+                    text = stringResource(R.string.language_arabic),
                     subtitle = "العربية",
                     icon = Icons.Filled.Language,
                     onClick = { onSelect(LocaleHelperTag.ARABIC) },

@@ -115,12 +115,12 @@ fun LicenceOnboardingScreen(
                     // no empty gap is left above the code field.
                     if (telegramUri.isNotBlank()) {
                         DolphinAction(
-                            text = stringResource(R.string.licence_buy_request),
+                            text = stringResource(R.string.licence_open_telegram),
                             onClick = {
                                 context.openUrl(telegramUri)
                                 onOpenTelegram()
                             },
-                            emphasized = false,
+                            primary = false,
                             modifier = Modifier.fillMaxWidth(),
                         )
                         Spacer(Modifier.height(12.dp))
@@ -130,7 +130,7 @@ fun LicenceOnboardingScreen(
                     OutlinedTextField(
                         value = code,
                         onValueChange = onCodeChanged,
-                        label = { Text(stringResource(R.string.licence_code_hint)) },
+                        label = { Text(stringResource(R.string.licence_code_label)) },
                         visualTransformation = PasswordVisualTransformation(),
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
@@ -142,7 +142,7 @@ fun LicenceOnboardingScreen(
                         Text(
                             text = message,
                             style = MaterialTheme.typography.bodyMedium,
-                            color = Dolphin.colors.status.warning,
+                            color = Dolphin.colors.status.warn,
                         )
                     }
                     Spacer(Modifier.height(12.dp))
@@ -171,7 +171,7 @@ fun LicenceOnboardingScreen(
                     )
                     Spacer(Modifier.height(12.dp))
                     DolphinAction(
-                        text = stringResource(R.string.licence_reload),
+                        text = stringResource(R.string.action_refresh),
                         icon = Icons.Filled.Refresh,
                         onClick = onReload,
                         modifier = Modifier.fillMaxWidth(),

@@ -11,7 +11,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 @Composable
 fun OnboardingGate() {
-    val viewModel: OnboardingViewModel = viewModel(factory = DolphinViewModels.Factory)
+    val viewModel: OnboardingViewModel = viewModel(factory = DolphinViewModels.factory)
     val state by viewModel.state.collectAsStateWithLifecycle()
 
     // Order matters: a language must be chosen before the licence screen shows, and the root opens
@@ -19,22 +19,22 @@ fun OnboardingGate() {
     when {
         state.locale == null -> LanguagePickerScreen(onSelect = viewModel::selectLocale)
         state.licenceState !is LicenceState.Active -> LicenceOnboardingScreen(
-            state = state.licenceState,
+            licenceState = state.licenceState,
             deviceId = state.deviceId,
             telegramUri = state.telegramUri,
             code = state.code,
             busy = state.busy,
-            message = state.message,
-            onCodeChange = viewModel::onCodeChanged,
+            message = state.message.orEmpty(),
+            onCodeChanged = viewModel::onCodeChanged,
             onActivate = viewModel::activate,
             onOpenTelegram = viewModel::openTelegram,
-            onCopyDevice = viewModel::copyDeviceId,
-            onRetry = viewModel::reloadLicence,
+            onCopyDeviceId = viewModel::copyDeviceId,
+            onReload = viewModel::reloadLicence,
         )
 
         else -> DolphinRoot(
-            locale = state.locale ?: "en",
-            onSelectLocale = viewModel::selectLocale,
+            currentLocale = state.locale ?: "en",
+            onLocaleChange = viewModel::selectLocale,
         )
     }
 }

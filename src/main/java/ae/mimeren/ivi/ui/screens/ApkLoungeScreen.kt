@@ -15,11 +15,14 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -52,6 +55,33 @@ fun ApkLoungeScreen(
         // Keys are listing ids, so they must be unique; a duplicate id makes LazyColumn throw.
         // Stable keys keep each card's state attached to its listing when the list changes.
         items(state.listings, key = { it.id }) { listing -> ListingCard(listing, onInstall) }
+    }
+}
+
+@Composable
+private fun ApkLoungeHeader(state: LoungeUiState) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            stringResource(R.string.nav_apk_lounge),
+            modifier = Modifier.weight(1f),
+            color = Dolphin.colors.textPrimary,
+            style = MaterialTheme.typography.headlineMedium,
+        )
+        if (state.loading) CircularProgressIndicator(Modifier.size(22.dp), color = Dolphin.colors.status.info)
+    }
+}
+
+@Composable
+private fun ApkLoungeNotice(state: LoungeUiState) {
+    DolphinCard(borderColor = Dolphin.colors.status.info) { MutedText(state.notice) }
+}
+
+@Composable
+private fun ApkLoungeError(state: LoungeUiState, onReload: () -> Unit) {
+    DolphinCard(borderColor = Dolphin.colors.status.warn) {
+        Text(state.error.orEmpty(), color = Dolphin.colors.status.warn, style = MaterialTheme.typography.bodyLarge)
+        Spacer(Modifier.height(12.dp))
+        DolphinAction(text = stringResource(R.string.action_refresh), icon = Icons.Filled.Refresh, onClick = onReload)
     }
 }
 

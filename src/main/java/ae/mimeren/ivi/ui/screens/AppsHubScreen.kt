@@ -87,7 +87,7 @@ fun AppsHubScreen(
                     query = appQuery,
                     displays = displays,
                     passengerDisplay = passengerDisplay,
-                    onQueryChange = onAppQueryChanged,
+                    onQueryChanged = onAppQueryChanged,
                     onLaunchMain = onLaunchMain,
                     onLaunchPassenger = onLaunchPassenger,
                 )
@@ -95,8 +95,8 @@ fun AppsHubScreen(
                 else -> FilesScreen(
                     state = filesState,
                     onRefresh = onFilesRefresh,
-                    onNavigate = onOpenRoot,
-                    onOpen = onOpenFileEntry,
+                    onOpenRoot = onOpenRoot,
+                    onOpenEntry = onOpenFileEntry,
                     onGoUp = onFilesGoUp,
                 )
             }

@@ -109,7 +109,7 @@ fun FilesScreen(
                 Spacer(Modifier.height(10.dp))
                 state.roots.forEach { root ->
                     DolphinAction(
-                        headline = root,
+                        text = root,
                         icon = Icons.Filled.FolderOpen,
                         onClick = { onOpenRoot(root) },
                         modifier = Modifier.fillMaxWidth(),
@@ -123,7 +123,7 @@ fun FilesScreen(
         // Go up shows whenever a parent exists, in place of the quick-access card.
         if (state.parentPath != null) {
             DolphinAction(
-                headline = stringResource(R.string.files_go_up),
+                text = stringResource(R.string.files_go_up),
                 icon = Icons.AutoMirrored.Filled.ArrowBack,
                 onClick = onGoUp,
                 modifier = Modifier.fillMaxWidth(),

@@ -126,7 +126,7 @@ private fun LicenceBadge(state: LicenceState) {
         is LicenceState.Error -> "error" to HealthState.Bad
         LicenceState.Unknown -> "checking" to HealthState.Idle
     }
-    StatusPill(label = label, health = health)
+    StatusPill(text = label, state = health)
 }
 
 @Composable
@@ -158,9 +158,9 @@ private fun DeviceIdCard(
         Spacer(Modifier.height(14.dp))
 
         DolphinAction(
-            label = "Copy device ID",
-            labelNative = stringResource(R.string.copied),
-            leading = Icons.Filled.ContentCopy,
+            text = "Copy device ID",
+            subtitle = stringResource(R.string.copied),
+            icon = Icons.Filled.ContentCopy,
             onClick = onCopy,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -204,10 +204,10 @@ private fun ActivationCard(
         Spacer(Modifier.height(14.dp))
 
         DolphinAction(
-            label = "@DolphinLicenceBot",
-            labelNative = stringResource(R.string.licence_open_telegram_native),
-            leading = Icons.AutoMirrored.Filled.Send,
-            accent = true,
+            text = "@DolphinLicenceBot",
+            subtitle = stringResource(R.string.licence_open_telegram_native),
+            icon = Icons.AutoMirrored.Filled.Send,
+            primary = true,
             onClick = onOpenTelegram,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -222,7 +222,7 @@ private fun ActivationCard(
             enabled = !state.busy,
             label = {
                 BilingualInlineLabel(
-                    english = stringResource(R.string.licence_activation_code),
+                    english = stringResource(R.string.licence_code_label),
                     native = stringResource(R.string.licence_activation_code_native),
                 )
             },
@@ -234,9 +234,9 @@ private fun ActivationCard(
         Spacer(Modifier.height(12.dp))
 
         DolphinAction(
-            label = "Activate",
-            labelNative = "تفعيل",
-            leading = Icons.Filled.VerifiedUser,
+            text = "Activate",
+            subtitle = "تفعيل",
+            icon = Icons.Filled.VerifiedUser,
             enabled = !state.busy,
             onClick = onActivate,
             modifier = Modifier.fillMaxWidth(),

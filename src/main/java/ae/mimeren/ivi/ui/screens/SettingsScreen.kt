@@ -66,19 +66,19 @@ fun SettingsScreen(
                 // The toggles are stateless. They show state values and report changes, so a
                 // switch moves only after the callback updates the state.
                 PreferenceToggleRow(
-                    label = stringResource(R.string.toggle_auto_restore),
+                    title = stringResource(R.string.toggle_auto_restore),
                     checked = state.autoRestore,
                     onCheckedChange = onAutoRestore,
                 )
                 HairlineDivider()
                 PreferenceToggleRow(
-                    label = stringResource(R.string.toggle_roaming),
+                    title = stringResource(R.string.toggle_roaming),
                     checked = state.keepRoaming,
                     onCheckedChange = onKeepRoaming,
                 )
                 HairlineDivider()
                 PreferenceToggleRow(
-                    label = stringResource(R.string.toggle_mobile_data),
+                    title = stringResource(R.string.toggle_mobile_data),
                     checked = state.keepData,
                     onCheckedChange = onKeepData,
                 )
@@ -97,7 +97,7 @@ fun SettingsScreen(
                 )
                 Spacer(Modifier.height(10.dp))
                 DolphinAction(
-                    label = stringResource(R.string.action_copy_device_id),
+                    text = stringResource(R.string.action_copy_device_id),
                     icon = Icons.Filled.ContentCopy,
                     onClick = onCopyDeviceId,
                     modifier = Modifier.fillMaxWidth(),
@@ -118,7 +118,7 @@ fun SettingsScreen(
                 )
                 Spacer(Modifier.height(8.dp))
                 DolphinAction(
-                    label = stringResource(R.string.action_refresh),
+                    text = stringResource(R.string.action_refresh),
                     icon = Icons.Filled.VerifiedUser,
                     onClick = onReloadLicence,
                     modifier = Modifier.fillMaxWidth(),
@@ -140,7 +140,7 @@ fun SettingsScreen(
                 // The button stays disabled while a check is in flight, so repeated taps cannot
                 // start overlapping checks.
                 DolphinAction(
-                    label = stringResource(R.string.check_for_updates),
+                    text = stringResource(R.string.check_for_updates),
                     icon = Icons.Filled.SystemUpdate,
                     onClick = onCheckUpdates,
                     modifier = Modifier.fillMaxWidth(),
@@ -157,7 +157,7 @@ fun SettingsScreen(
                     if (info.notes.isNotBlank()) MutedText(info.notes)
                     Spacer(Modifier.height(10.dp))
                     DolphinAction(
-                        label = stringResource(R.string.download_update),
+                        text = stringResource(R.string.download_update),
                         icon = Icons.Filled.SystemUpdate,
                         onClick = { onInstallUpdate(info.url) },
                         modifier = Modifier.fillMaxWidth(),
@@ -177,9 +177,9 @@ fun SettingsScreen(
         // Static platform note.
         item {
             DolphinCard {
-                Text(stringResource(R.string.settings_platform_title))
+                Text(stringResource(R.string.settings_permissions_title))
                 Spacer(Modifier.height(8.dp))
-                MutedText(stringResource(R.string.settings_platform_hint))
+                MutedText(stringResource(R.string.settings_permissions_body))
             }
         }
 
@@ -199,7 +199,7 @@ fun SettingsScreen(
                         onValueChange = onApiBaseChanged,
                         modifier = Modifier.weight(1f),
                         textStyle = monoValue,
-                        label = { Text(stringResource(R.string.api_base_label)) },
+                        label = { Text(stringResource(R.string.settings_api_title)) },
                         placeholder = { Text("https://.../v1/") },
                         singleLine = true,
                         shape = RoundedCornerShape(14.dp),
@@ -207,7 +207,7 @@ fun SettingsScreen(
                     )
                     Spacer(Modifier.width(12.dp))
                     DolphinAction(
-                        label = stringResource(R.string.save),
+                        text = stringResource(R.string.save),
                         icon = Icons.Filled.Save,
                         onClick = onSaveApiBase,
                     )

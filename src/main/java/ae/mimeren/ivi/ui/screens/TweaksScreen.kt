@@ -47,7 +47,7 @@ fun TweaksScreen(
         contentPadding = PaddingValues(horizontal = 24.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
-        item { SectionHeader(stringResource(R.string.cat_tweaks)) }
+        item { SectionHeader(stringResource(R.string.nav_tweaks)) }
 
         item {
             DolphinCard {
@@ -55,7 +55,7 @@ fun TweaksScreen(
                     title = stringResource(R.string.tweaks_watchdog_enable),
                     hint = stringResource(R.string.tweaks_watchdog_enable_hint),
                     checked = state.watchdogEnabled,
-                    onToggle = onWatchdogEnabled,
+                    onCheckedChange = onWatchdogEnabled,
                 )
                 // The threshold slider and last-action time appear only while the watchdog is on.
                 if (state.watchdogEnabled) {
@@ -89,20 +89,20 @@ fun TweaksScreen(
 
         item {
             DolphinCard {
-                SectionHeader(stringResource(R.string.cycle_wireless))
+                SectionHeader(stringResource(R.string.tweaks_shortcuts_title))
                 Spacer(Modifier.height(8.dp))
                 ToggleRow(
-                    stringResource(R.string.cycle_wifi),
+                    stringResource(R.string.tweaks_wifi_settings),
                     stringResource(R.string.cycle_wifi_hint),
                 ) { openWifiSettings(ctx) }
-                Divider(color = Dolphin.colors.divider, modifier = Modifier.padding(vertical = 4.dp))
+                Divider(color = Dolphin.colors.hairline, modifier = Modifier.padding(vertical = 4.dp))
                 ToggleRow(
                     stringResource(R.string.cycle_bt),
                     stringResource(R.string.cycle_bt_hint),
                 ) { openIntent(ctx, Settings.ACTION_BLUETOOTH_SETTINGS) }
                 Spacer(Modifier.height(8.dp))
                 TextButton(onClick = onCycleRadio) {
-                    Text(stringResource(R.string.cycle_wireless))
+                    Text(stringResource(R.string.action_radio_cycle))
                 }
             }
         }
@@ -112,11 +112,10 @@ fun TweaksScreen(
         state.vehicle?.let { vehicle ->
             item {
                 DolphinCard {
-                    SectionHeader(stringResource(R.string.cat_vehicle))
+                    SectionHeader(stringResource(R.string.nav_vehicle))
                     Spacer(Modifier.height(8.dp))
                     KeyValueRow(stringResource(R.string.vehicle_model), vehicle.model)
                     KeyValueRow(stringResource(R.string.vehicle_vin), vehicle.vin)
-                    if (vehicle.bpmBattery) KeyValueRow(stringResource(R.string.vehicle_bpm), stringResource(R.string.vehicle_bpm_present))
                 }
             }
         }

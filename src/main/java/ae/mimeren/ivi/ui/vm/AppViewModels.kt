@@ -18,7 +18,7 @@ object DolphinViewModels {
     /**
      * The Dolphin [ViewModelProvider.Factory], built with an initializer per ViewModel.
      */
-    val Factory: ViewModelProvider.Factory = viewModelFactory {
+    val factory: ViewModelProvider.Factory = viewModelFactory {
         // Each initializer is keyed by its ViewModel class, and the factory throws for any class
         // not listed here; container() is looked up again on every call.
         initializer { UsimViewModel(container().telemetry, container().actions, container().preferences) }
@@ -32,15 +32,15 @@ object DolphinViewModels {
             // APPLICATION_KEY holds the Application, so this cast holds whenever application()
             // returns.
             OnboardingViewModel(
-                application = application() as Application,
+                app = application() as Application,
                 preferences = container().preferences,
-                licenceRepository = container().licences
+                repository = container().licences
             )
         }
         initializer { UpdateViewModel(container().licences) }
         initializer {
             TweaksViewModel(
-                application = application() as Application,
+                app = application() as Application,
                 preferences = container().preferences,
                 telemetry = container().telemetry
             )

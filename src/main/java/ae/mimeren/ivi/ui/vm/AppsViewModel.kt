@@ -97,7 +97,7 @@ class AppsViewModel(
                         label = label,
                         packageName = info.packageName,
                         versionName = info.versionName ?: "-",
-                        isSystem = isSystem,
+                        system = isSystem,
                         enabled = appInfo?.enabled ?: true
                     )
                 }

@@ -21,7 +21,7 @@ class LicenceViewModel(
     private val _state = MutableStateFlow(
         LicenceUiState(
             deviceId = repository.displayDeviceId,
-            activationUri = repository.telegramActivationUri(),
+            telegramUri = repository.telegramActivationUri(),
         )
     )
     val state: StateFlow<LicenceUiState> = _state.asStateFlow()
@@ -30,11 +30,11 @@ class LicenceViewModel(
 
     fun reload() {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true) }
+            _state.update { it.copy(busy = true) }
             val current = repository.currentState()
             val update = repository.checkUpdate()
             // Loading stays true until both calls, run one after the other, have returned.
-            _state.update { it.copy(licence = current, loading = false, update = update) }
+            _state.update { it.copy(state = current, busy = false, update = update) }
         }
     }
 
@@ -51,12 +51,12 @@ class LicenceViewModel(
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, message = null) }
+            _state.update { it.copy(busy = true, message = null) }
             val result = repository.activate(code)
             _state.update {
                 it.copy(
-                    loading = false,
-                    licence = result,
+                    busy = false,
+                    state = result,
                     message = when (result) {
                         is LicenceState.Active -> "Licence active"
                         is LicenceState.Error -> result.message
@@ -73,7 +73,7 @@ class LicenceViewModel(
             repository.deactivate()
             // Unlicensed is set directly after deactivating, without reading the state back from
             // the repository.
-            _state.update { it.copy(licence = LicenceState.Unlicensed, message = "Licence cleared") }
+            _state.update { it.copy(state = LicenceState.Unlicensed, message = "Licence cleared") }
         }
     }
 }

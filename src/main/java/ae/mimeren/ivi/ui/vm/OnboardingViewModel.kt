@@ -29,7 +29,7 @@ class OnboardingViewModel(
      */
     private val _state = MutableStateFlow(
         OnboardingUiState(
-            deviceId = repository.getDisplayDeviceId(),
+            deviceId = repository.displayDeviceId,
             telegramUri = repository.telegramActivationUri(),
         ),
     )
@@ -57,7 +57,7 @@ class OnboardingViewModel(
     }
 
     fun copyDeviceId() {
-        copyDeviceIdToClipboard(app, _state.value.deviceId)
+        app.copyDeviceIdToClipboard(_state.value.deviceId)
     }
 
     fun onCodeChanged(value: String) {

@@ -30,7 +30,7 @@ class SettingsViewModel(
                     keepRoaming = preferences.keepRoamingOn.first(),
                     keepData = preferences.keepDataOn.first(),
                     apiBase = preferences.apiBaseOverride.first().orEmpty(),
-                    licence = licence,
+                    licenceState = licence,
                     deviceId = licences.displayDeviceId,
                 )
             }
@@ -54,7 +54,7 @@ class SettingsViewModel(
     }
 
     fun onApiBaseChanged(value: String) {
-        _state.update { it.copy(apiBase = value, apiBaseSaved = false) }
+        _state.update { it.copy(apiBase = value, saved = false) }
     }
 
     fun saveApiBase() {
@@ -62,17 +62,17 @@ class SettingsViewModel(
         // Whitespace-only input, such as "  ", is stored as null, which clears the override.
         update { preferences.setApiBase(value.ifBlank { null }) }
         // Marked saved as soon as the write is launched, not when it finishes.
-        _state.update { it.copy(apiBaseSaved = true) }
+        _state.update { it.copy(saved = true) }
     }
 
     fun checkForUpdates() {
         viewModelScope.launch {
-            _state.update { it.copy(isChecking = true) }
+            _state.update { it.copy(updateChecking = true) }
             val update = licences.checkUpdate()
             _state.update {
                 it.copy(
-                    updateInfo = update,
-                    isChecking = false,
+                    update = update,
+                    updateChecking = false,
                 )
             }
         }
@@ -80,7 +80,7 @@ class SettingsViewModel(
 
     fun reloadLicence() {
         viewModelScope.launch {
-            _state.update { it.copy(licence = licences.currentState()) }
+            _state.update { it.copy(licenceState = licences.currentState()) }
         }
     }
 

@@ -28,9 +28,9 @@ class TweaksViewModel(
             _state.update {
                 it.copy(
                     watchdogEnabled = preferences.modemWatchdogEnabled.first(),
-                    thresholdMinutes = preferences.modemWatchdogThresholdMinutes.first(),
-                    lastAction = preferences.modemWatchdogLastAction.first(),
-                    vehicleIdentity = telemetry.vehicleIdentity(),
+                    watchdogThresholdMinutes = preferences.modemWatchdogThresholdMinutes.first(),
+                    watchdogLastAction = preferences.modemWatchdogLastAction.first(),
+                    vehicle = telemetry.vehicleIdentity(),
                 )
             }
         }
@@ -51,7 +51,7 @@ class TweaksViewModel(
         // Out-of-range input is stored at the nearest bound, e.g. 0 becomes 2 and 45 becomes 30,
         // so the state and the saved preference hold the same value.
         val clamped = minutes.coerceIn(2, 30)
-        _state.update { it.copy(thresholdMinutes = clamped) }
+        _state.update { it.copy(watchdogThresholdMinutes = clamped) }
         viewModelScope.launch {
             preferences.setModemWatchdogThresholdMinutes(clamped)
         }

@@ -36,8 +36,8 @@ class UsimViewModel(
             // UsimUiState defaults.
             _state.update {
                 it.copy(
-                    keepRoaming = preferences.keepRoamingOn.first(),
-                    keepData = preferences.keepDataOn.first(),
+                    roamingPreference = preferences.keepRoamingOn.first(),
+                    dataPreference = preferences.keepDataOn.first(),
                     autoRestore = preferences.autoRestoreOnBoot.first(),
                 )
             }
@@ -78,7 +78,7 @@ class UsimViewModel(
             loadSnapshot()
             // Idle and the report are set in one update so the screen never shows the report while
             // still busy.
-            _state.update { it.copy(busy = UsimBusy.Idle, report = report) }
+            _state.update { it.copy(busy = UsimBusy.Idle, lastReport = report) }
         }
     }
 
@@ -88,12 +88,12 @@ class UsimViewModel(
             _state.update { it.copy(busy = UsimBusy.Cycling) }
             val report = actions.cycleRadio()
             loadSnapshot()
-            _state.update { it.copy(busy = UsimBusy.Idle, report = report) }
+            _state.update { it.copy(busy = UsimBusy.Idle, lastReport = report) }
         }
     }
 
     fun dismissReport() {
-        _state.update { it.copy(report = null) }
+        _state.update { it.copy(lastReport = null) }
     }
 
     fun setRoamingPreference(enabled: Boolean) {
@@ -101,14 +101,14 @@ class UsimViewModel(
             // The toggle in state changes only after the preference is written, so if the write
             // throws, state keeps the old value.
             preferences.setKeepRoaming(enabled)
-            _state.update { it.copy(keepRoaming = enabled) }
+            _state.update { it.copy(roamingPreference = enabled) }
         }
     }
 
     fun setDataPreference(enabled: Boolean) {
         viewModelScope.launch {
             preferences.setKeepData(enabled)
-            _state.update { it.copy(keepData = enabled) }
+            _state.update { it.copy(dataPreference = enabled) }
         }
     }
 
@@ -122,7 +122,7 @@ class UsimViewModel(
     private suspend fun loadSnapshot() {
         val snapshot = telemetry.usimSnapshot()
         // loaded turns true on the first snapshot from any source, whether poll or action.
-        _state.update { it.copy(snapshot = snapshot, loaded = true) }
+        _state.update { it.copy(snapshot = snapshot, loadedOnce = true) }
     }
 
     override fun onCleared() {

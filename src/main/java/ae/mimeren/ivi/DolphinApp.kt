@@ -1,0 +1,26 @@
+package ae.mimeren.ivi
+
+import ae.mimeren.ivi.data.prefs.LocaleHelper
+import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+
+class DolphinApp : Application() {
+    val container: DolphinContainer by lazy { DolphinContainer(this) }
+
+    override fun onCreate() {
+        super.onCreate()
+        // The saved language is applied before the first screen is built.
+        container.preferences.appLocaleBlocking()?.let(LocaleHelper::apply)
+        // The channel that the modem watchdog's notifications post to.
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+            NotificationChannel("dolphin.watchdog", getString(R.string.tweaks_watchdog_title), NotificationManager.IMPORTANCE_LOW),
+        )
+    }
+
+    companion object {
+        fun container(context: Context): DolphinContainer =
+            (context.applicationContext as DolphinApp).container
+    }
+}
