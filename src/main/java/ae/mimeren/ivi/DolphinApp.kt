@@ -1,6 +1,5 @@
 package ae.mimeren.ivi
 
-import ae.mimeren.ivi.data.prefs.LocaleHelper
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -11,8 +10,6 @@ class DolphinApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // The saved language is applied before the first screen is built.
-        container.preferences.appLocaleBlocking()?.let(LocaleHelper::apply)
         // The channel that the modem watchdog's notifications post to.
         (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
             NotificationChannel("dolphin.watchdog", getString(R.string.tweaks_watchdog_title), NotificationManager.IMPORTANCE_LOW),

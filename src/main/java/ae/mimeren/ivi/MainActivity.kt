@@ -18,6 +18,10 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         LocaleHelper.activity = WeakReference(this)
+        // On a fresh start the saved language is applied; a change recreates this activity in it.
+        if (savedInstanceState == null) {
+            DolphinApp.container(this).preferences.appLocaleBlocking()?.let(LocaleHelper::apply)
+        }
         setContent { DolphinTheme { OnboardingGate() } }
     }
 

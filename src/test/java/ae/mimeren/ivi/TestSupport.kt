@@ -3,6 +3,7 @@ package ae.mimeren.ivi
 import ae.mimeren.ivi.data.prefs.dataStore
 import android.app.Application
 import android.content.ComponentName
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +15,19 @@ import org.robolectric.Shadows.shadowOf
 
 /** The app as Robolectric created it from the manifest. */
 val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/**
+ * Runs the main looper until [condition] holds: work that hops back to the main thread (view-model
+ * coroutines after I/O) runs only when the test idles it.
+ */
+fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
 
 /** The device stand-in's state folder (surefire names it), fresh from stubs/device-state. */
 object DeviceState {
