@@ -37,8 +37,9 @@ class LicenceRepository(
         // A null stored fingerprint means no grant has been persisted yet, so no drift refresh
         // happens.
         if (prevFingerprint != null && prevFingerprint != identity.fingerprintHash) {
-            // Identity drifted: refresh the grant before the expiry check.
-            refresh()
+            // Identity drifted: refresh the grant before the expiry check; a refused refresh is the
+            // state.
+            refresh().let { if (it !is LicenceState.Active) return it }
         }
 
         // Seconds, to match the stored expiry; 1_700_000_000_500 ms becomes 1_700_000_000.
@@ -47,9 +48,8 @@ class LicenceRepository(
             // An expiry of 0 is reported as expired without a refresh call.
             expiry == 0L -> LicenceState.Active(expiry, offline = true)
             expiry > nowSec -> LicenceState.Active(expiry, offline = false)
-            else -> refresh().let { s ->
-                if (s is LicenceState.Active) s else LicenceState.Active(expiry, offline = true)
-            }
+            // A failed refresh already falls back to the stored expiry, offline.
+            else -> refresh()
         }
     }
 
