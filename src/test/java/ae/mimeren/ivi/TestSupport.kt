@@ -45,6 +45,12 @@ object DeviceState {
         props.writeText((kept + "[$key]: [$value]").joinToString("\n", postfix = "\n"))
     }
 
+    /** Sets a global setting in the stand-in's store. */
+    fun setting(key: String, value: String) {
+        val file = File(dir, "settings-global")
+        file.writeText((file.readLines().filterNot { it.startsWith("$key=") } + "$key=$value").joinToString("\n", postfix = "\n"))
+    }
+
     fun setting(key: String): String? =
         File(dir, "settings-global").readLines().firstOrNull { it.startsWith("$key=") }?.substringAfter('=')
 }
