@@ -32,8 +32,7 @@ class StartTest {
     @Test
     fun pickingArabicSavesItAndTurnsTheAppArabicAndRightToLeft() {
         compose.onNodeWithText("العربية").performClick()
-        idleUntil { DolphinApp.container(app).preferences.appLocaleBlocking() == "ar" }
-        compose.waitForIdle()
+        compose.await { DolphinApp.container(app).preferences.appLocaleBlocking() == "ar" }
         assertArabic(compose.activity)
     }
 }

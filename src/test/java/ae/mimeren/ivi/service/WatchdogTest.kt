@@ -5,6 +5,7 @@ import ae.mimeren.ivi.DeviceState
 import ae.mimeren.ivi.DolphinApp
 import ae.mimeren.ivi.R
 import ae.mimeren.ivi.app
+import ae.mimeren.ivi.idleUntil
 import ae.mimeren.ivi.data.prefs.dataStore
 import android.app.Notification
 import android.app.NotificationManager
@@ -98,13 +99,8 @@ class WatchdogTest {
     /** Sends the boot broadcast and waits until the receiver has started the watchdog, its last step. */
     private fun boot() {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        val end = System.currentTimeMillis() + 15_000
         var started: Intent? = null
-        while (started == null && System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            started = shadowOf(app).nextStartedService
-            Thread.sleep(50)
-        }
+        idleUntil { shadowOf(app).nextStartedService?.also { started = it } != null }
         assertEquals(ModemWatchdogService::class.java.name, started?.component?.className)
     }
 }
