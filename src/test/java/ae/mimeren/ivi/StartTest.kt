@@ -53,6 +53,6 @@ class SavedLanguageTest {
 }
 
 private fun assertArabic(activity: MainActivity) {
-    assertEquals(View.LAYOUT_DIRECTION_RTL, activity.resources.configuration.layoutDirection)
+    assertEquals(View.LAYOUT_DIRECTION_RTL, activity.window.decorView.layoutDirection)
     assertEquals(app.getString(R.string.licence_title_native), activity.getString(R.string.licence_title))
 }
