@@ -193,13 +193,10 @@ public class AndroidPrep {
             String[] f = line.split(" ", 4);
             if (f.length < 4 || !f[0].equals("int")) continue;
             if (f[1].equals("styleable")) {
-                for (String array : children.keySet()) {
-                    if (f[2].startsWith(array + "_")) {
-                        String best = children.keySet().stream().filter(a -> f[2].startsWith(a + "_"))
-                            .max(Comparator.comparingInt(String::length)).get();
-                        if (best.equals(array)) children.get(array).add(f[2] + " " + f[3]);
-                    }
-                }
+                // An index belongs to the longest array name it starts with (FontFamily vs FontFamilyFont).
+                children.keySet().stream().filter(a -> f[2].startsWith(a + "_"))
+                    .max(Comparator.comparingInt(String::length))
+                    .ifPresent(array -> children.get(array).add(f[2] + " " + f[3]));
                 continue;
             }
             types.computeIfAbsent(f[1], t -> new StringBuilder()).append(String.format(
