@@ -4,7 +4,10 @@ import android.util.Log
 import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader
+import java.util.concurrent.Future
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -33,23 +36,24 @@ object Shell {
                 .redirectErrorStream(false)
                 .start()
 
-            // Both streams are read to their end before waitFor, so the timeout only counts time
-            // after the process has closed its output.
-            val out = readAllText(process.inputStream)
-            val err = readAllText(process.errorStream)
+            // Both streams are read on their own threads while waitFor counts the timeout, so a
+            // full stderr pipe cannot stall the command and a hung command cannot stall the caller.
+            val out = readAllTextAsync(process.inputStream)
+            val err = readAllTextAsync(process.errorStream)
 
             val finished = process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
             if (!finished) {
                 process.destroyForcibly()
                 Log.w(TAG, "timeout: $command")
-                // On timeout, stdout is kept untrimmed and stderr is replaced by the timeout
-                // message.
-                ShellResult(exitCode = -1, stdout = out, stderr = "timeout after ${timeoutMs}ms")
+                // On timeout, stdout is kept untrimmed (what was read by a second after the kill)
+                // and stderr is replaced by the timeout message.
+                val partial = runCatching { out.get(1, TimeUnit.SECONDS) }.getOrDefault("")
+                ShellResult(exitCode = -1, stdout = partial, stderr = "timeout after ${timeoutMs}ms")
             } else {
                 ShellResult(
                     exitCode = process.exitValue(),
-                    stdout = out.trim(),
-                    stderr = err.trim(),
+                    stdout = out.get().trim(),
+                    stderr = err.get().trim(),
                 )
             }
         } catch (t: Throwable) {
@@ -65,4 +69,7 @@ object Shell {
 
     private fun readAllText(input: InputStream): String =
         BufferedReader(InputStreamReader(input)).use { it.readText() }
+
+    private fun readAllTextAsync(input: InputStream): Future<String> =
+        FutureTask { readAllText(input) }.also { thread(isDaemon = true, block = it::run) }
 }
