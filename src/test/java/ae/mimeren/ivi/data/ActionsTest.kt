@@ -91,6 +91,15 @@ class ActionsTest {
     }
 
     @Test
+    fun displayFoundByItsIdLineTakesNothingFromTheDisplayBefore() {
+        File(DeviceState.dir, "dumpsys/display").writeText(
+            File(DeviceState.dir, "dumpsys/display").readText() + "  Display 3:\n    mDisplayId=3\n",
+        )
+        val displays = runBlocking { DisplayActions(app).discoverDisplays() }
+        assertEquals(CarDisplay(3, "Display 3", DisplayRole.Other, 0, 0), displays.last())
+    }
+
+    @Test
     fun displaysAreClassifiedInOrder() {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setName("Passenger Screen")
         File(DeviceState.dir, "dumpsys/display").writeText(

@@ -114,6 +114,9 @@ class DisplayActions(private val context: Context) {
       if (t.startsWith("mDisplayId=")) {
         flush()
         id = Regex("mDisplayId=(\\d+)").find(t)?.groupValues?.get(1)?.toIntOrNull()
+        name = null
+        w = 0
+        h = 0
         continue
       }
       // For example, "real 1920 x 1080" gives w=1920 and h=1080 for the display being collected.
