@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -37,6 +38,7 @@ import kotlinx.coroutines.launch
  */
 class ModemWatchdogService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private var loop: Job? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -52,7 +54,8 @@ class ModemWatchdogService : Service() {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             else 0,
         )
-        scope.launch { runWatchdogLoop() }
+        // A repeated start, such as a sticky restart, keeps the running loop and its cooldown.
+        if (loop?.isActive != true) loop = scope.launch { runWatchdogLoop() }
         // START_STICKY asks the system to restart the service if it is killed.
         return START_STICKY
     }

@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 @RunWith(AndroidJUnit4::class)
 class WatchdogTest {
@@ -43,10 +44,11 @@ class WatchdogTest {
         DeviceState.prop("net.lte.apn2.state", "disconnected")
     }
 
-    /** Runs the service's loop for [millis] and stops it; returns its foreground notification. */
-    private fun runService(millis: Long): Notification? {
+    /** Runs the service's loop, [during] it then for [millis], and stops it; returns its foreground notification. */
+    private fun runService(millis: Long, during: (ServiceController<ModemWatchdogService>) -> Unit = {}): Notification? {
         val controller = Robolectric.buildService(ModemWatchdogService::class.java).create().startCommand(0, 1)
         val foreground = shadowOf(controller.get()).lastForegroundNotification
+        during(controller)
         Thread.sleep(millis)
         controller.destroy()
         return foreground
@@ -56,7 +58,13 @@ class WatchdogTest {
     fun offlineWithASimCyclesTheRadioStoresTheTimeAndNotifies() {
         enableWithoutThreshold()
         noConnectedApn()
-        val foreground = runService(36_000)
+        val foreground = runService(20_000) { service ->
+            // Once the radio is back on, a second start (a sticky restart, say) keeps the one loop:
+            // a second loop, with a cooldown of its own, would turn the radio off again.
+            idleUntil(20_000) { DeviceState.setting("airplane_mode_on") == "0" }
+            service.startCommand(0, 2)
+            repeat(60) { Thread.sleep(100); assertEquals("0", DeviceState.setting("airplane_mode_on")) }
+        }
 
         assertEquals("dolphin.watchdog", foreground?.channelId)
         val manager = app.getSystemService(NotificationManager::class.java)!!
