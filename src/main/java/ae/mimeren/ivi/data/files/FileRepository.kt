@@ -71,7 +71,8 @@ class FileRepository {
         // split on spaces are rejoined.
         if (parts.size < 8) return null
         val mode = parts[0]
-        val name = parts.drop(7).joinToString(" ")
+        // A symbolic link is listed as "name -> target"; only the name is kept.
+        val name = parts.drop(7).joinToString(" ").let { if (mode.startsWith("l")) it.substringBefore(" -> ") else it }
         if (name == "." || name == "..") return null
         val fullPath = SafePath.join(parent, name) ?: return null
         val type = when {
