@@ -14,6 +14,7 @@ import androidx.lifecycle.viewModelScope
 
 import java.io.File
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -27,6 +28,7 @@ class FilesViewModel(
 
     private val _state = MutableStateFlow(FilesUiState(roots = repository.roots))
     val state: StateFlow<FilesUiState> = _state.asStateFlow()
+    private var browseJob: Job? = null
 
     init {
         browse(repository.roots.firstOrNull() ?: "/sdcard")
@@ -54,11 +56,11 @@ class FilesViewModel(
     }
 
     private fun browse(path: String) {
-        viewModelScope.launch {
+        // A newer request cancels the earlier one, so only the folder asked for last sets the state.
+        browseJob?.cancel()
+        browseJob = viewModelScope.launch {
             // Clears any earlier error so it is not shown while the new directory loads.
             _state.update { it.copy(loading = true, error = null) }
-            // Earlier launches are not cancelled, so whichever repository call finishes last sets
-            // the state.
             val result = repository.browse(path)
             // State follows the path the repository returned, not the one requested, and the
             // parent is derived from that path.
