@@ -121,7 +121,7 @@ class UsimViewModel(
 
     private suspend fun loadSnapshot() {
         val snapshot = telemetry.usimSnapshot()
-        // loaded turns true on the first snapshot from any source, whether poll or action.
+        // loadedOnce turns true on the first snapshot from any source, whether poll or action.
         _state.update { it.copy(snapshot = snapshot, loadedOnce = true) }
     }
 
