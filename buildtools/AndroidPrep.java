@@ -232,7 +232,7 @@ public class AndroidPrep {
         Files.writeString(file, src + "}\n");
     }
 
-    /** classes.jar and libs/*.jar of an AAR into a classes folder; service files are merged. */
+    /** classes.jar and libs/*.jar of an AAR into a classes folder. */
     static void unpackClasses(Path aar, Path out) throws IOException {
         try (ZipFile zip = new ZipFile(aar.toFile())) {
             for (ZipEntry e : Collections.list(zip.entries())) {
@@ -244,12 +244,7 @@ public class AndroidPrep {
                             if (c.isDirectory() || cn.equals("META-INF/MANIFEST.MF") || cn.endsWith("module-info.class")) continue;
                             Path target = out.resolve(cn);
                             Files.createDirectories(target.getParent());
-                            byte[] bytes = jar.readAllBytes();
-                            if (cn.startsWith("META-INF/services/") && Files.exists(target)) {
-                                Files.write(target, ("\n" + new String(bytes, "UTF-8")).getBytes("UTF-8"), StandardOpenOption.APPEND);
-                            } else {
-                                Files.write(target, bytes);
-                            }
+                            Files.write(target, jar.readAllBytes());
                         }
                     }
                 }
