@@ -53,16 +53,15 @@ object DeviceState {
     }
 
     /** Sets a property in the stand-in's getprop store. */
-    fun prop(key: String, value: String) {
-        val props = File(dir, "props")
-        val kept = props.readLines().filterNot { it.startsWith("[$key]:") }
-        props.writeText((kept + "[$key]: [$value]").joinToString("\n", postfix = "\n"))
-    }
+    fun prop(key: String, value: String) = replaceLine("props", "[$key]:", "[$key]: [$value]")
 
     /** Sets a global setting in the stand-in's store. */
-    fun setting(key: String, value: String) {
-        val file = File(dir, "settings-global")
-        file.writeText((file.readLines().filterNot { it.startsWith("$key=") } + "$key=$value").joinToString("\n", postfix = "\n"))
+    fun setting(key: String, value: String) = replaceLine("settings-global", "$key=", "$key=$value")
+
+    /** Writes [line] to file [name] in place of any line that starts with [prefix]. */
+    private fun replaceLine(name: String, prefix: String, line: String) {
+        val file = File(dir, name)
+        file.writeText((file.readLines().filterNot { it.startsWith(prefix) } + line).joinToString("\n", postfix = "\n"))
     }
 
     fun setting(key: String): String? =
