@@ -3,8 +3,7 @@ package ae.mimeren.ivi.data
 import ae.mimeren.ivi.data.shell.Shell
 import ae.mimeren.ivi.data.shell.ShellResult
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,7 +13,7 @@ import org.junit.runner.RunWith
 class ShellTest {
     /** Runs [command] on another thread; the test fails if the call does not return within 5 s. */
     private fun run(command: String, timeoutMs: Long): ShellResult =
-        Executors.newSingleThreadExecutor().submit(Callable { Shell.runBlocking(command, timeoutMs) }).get(5, TimeUnit.SECONDS)
+        CompletableFuture.supplyAsync { Shell.runBlocking(command, timeoutMs) }.get(5, TimeUnit.SECONDS)
 
     @Test
     fun commandStillRunningAtItsTimeoutIsStopped() {
