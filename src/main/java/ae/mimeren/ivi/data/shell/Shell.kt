@@ -12,6 +12,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
+ * Log tag for Shell's warnings; being internal, it is visible only within this module.
+ */
+internal const val TAG = "DolphinShell"
+
+/**
  * Runs commands through `sh -c` via [ProcessBuilder] with a timeout and captures
  * stdout/stderr separately.
  */
