@@ -37,34 +37,34 @@ class TelemetryRepository(private val context: Context) {
      * partial snapshot is returned.
      */
     suspend fun usimSnapshot(): UsimSnapshot = coroutineScope {
-        val propFile = PropReader.readAll()
+        val props = PropReader.readAll()
 
         // The apn3 host is used only when the main service host prop is unset.
-        val tspHost = propFile["persist.service.host.name"]
-            ?: propFile["persist.service.apn3.host.name"]
+        val tspHost = props["persist.service.host.name"]
+            ?: props["persist.service.apn3.host.name"]
 
         // DNS lookup, radio state and cloud processes are gathered concurrently.
         val dnsDeferred = async(Dispatchers.IO) { tspHost?.let { resolve(it) } }
-        val radioDeferred = async { readRadio(propFile) }
+        val radioDeferred = async { readRadio(props) }
         val processDeferred = async { readCloudProcesses() }
 
         // The SIM identity is read on the calling coroutine while the async lookups run.
-        val simDeferred = propFile.let { readSim(it) }
+        val sim = readSim(props)
         val radio = radioDeferred.await()
-        val apns = readApns(propFile)
+        val apns = readApns(props)
         val resolved = dnsDeferred.await()
         val processes = processDeferred.await()
-        val services = buildCloudStack(propFile, resolved, tspHost, processes)
+        val services = buildCloudStack(props, resolved, tspHost, processes)
 
         UsimSnapshot(
-            sim = simDeferred,
+            sim = sim,
             radio = radio,
             apns = apns,
             cloud = services,
-            vin = propFile["persist.sys.cloud.last_vin"],
+            vin = props["persist.sys.cloud.last_vin"],
             tspHost = tspHost,
             capturedAtMillis = System.currentTimeMillis(),
-            propCount = propFile.size,
+            propCount = props.size,
         )
     }
 
@@ -349,19 +349,19 @@ class TelemetryRepository(private val context: Context) {
     }
 
     suspend fun vehicleIdentity(): VehicleIdentity = withContext(Dispatchers.IO) {
-        val propFile = PropReader.readAll()
+        val props = PropReader.readAll()
         VehicleIdentity(
-            model = propFile.get("ro.product.model", Build.MODEL),
-            manufacturer = propFile.get("ro.product.manufacturer", Build.MANUFACTURER),
-            brand = propFile.get("ro.product.brand", Build.BRAND),
-            device = propFile.get("ro.product.device", Build.DEVICE),
-            androidRelease = propFile.get("ro.build.version.release", Build.VERSION.RELEASE),
-            sdkInt = propFile.int("ro.build.version.sdk") ?: Build.VERSION.SDK_INT,
-            buildFingerprint = propFile.get("ro.build.fingerprint", Build.FINGERPRINT),
-            buildDate = propFile["ro.product.build.date"],
-            securityPatch = propFile["ro.build.version.security_patch"],
-            vin = propFile["persist.sys.cloud.last_vin"],
-            board = propFile["ro.product.board"],
+            model = props.get("ro.product.model", Build.MODEL),
+            manufacturer = props.get("ro.product.manufacturer", Build.MANUFACTURER),
+            brand = props.get("ro.product.brand", Build.BRAND),
+            device = props.get("ro.product.device", Build.DEVICE),
+            androidRelease = props.get("ro.build.version.release", Build.VERSION.RELEASE),
+            sdkInt = props.int("ro.build.version.sdk") ?: Build.VERSION.SDK_INT,
+            buildFingerprint = props.get("ro.build.fingerprint", Build.FINGERPRINT),
+            buildDate = props["ro.product.build.date"],
+            securityPatch = props["ro.build.version.security_patch"],
+            vin = props["persist.sys.cloud.last_vin"],
+            board = props["ro.product.board"],
         )
     }
 
