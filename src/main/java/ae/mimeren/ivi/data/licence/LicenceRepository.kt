@@ -1,5 +1,6 @@
 package ae.mimeren.ivi.data.licence
 
+import ae.mimeren.ivi.BuildConfig
 import ae.mimeren.ivi.data.prefs.DolphinPreferences
 import kotlinx.coroutines.flow.first
 
@@ -108,10 +109,9 @@ class LicenceRepository(
     suspend fun checkUpdate(channel: String = "stable"): UpdateInfo? {
         syncBaseUrl()
         val token = prefs.licenceToken.first()
-        // 2 is the installed version code.
-        val r = api.checkUpdate(2, channel, token)
+        val r = api.checkUpdate(BuildConfig.VERSION_CODE, channel, token)
         // Only a strictly higher version code counts; an equal one or any failure gives null.
-        return if (r is ApiResult.Ok && r.value.versionCode > 2) r.value else null
+        return if (r is ApiResult.Ok && r.value.versionCode > BuildConfig.VERSION_CODE) r.value else null
     }
 
     suspend fun profile(): DolphinProfile? {

@@ -1,5 +1,6 @@
 package ae.mimeren.ivi.ui.nav
 
+import ae.mimeren.ivi.BuildConfig
 import ae.mimeren.ivi.R
 import ae.mimeren.ivi.ui.components.UpdateDot
 import ae.mimeren.ivi.ui.theme.Dolphin
@@ -74,7 +75,7 @@ fun DolphinNavigationRail(
         }
         Spacer(Modifier.height(14.dp))
         Text(
-            "v2.0.0 (2)",
+            "v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
             style = monoValueSmall,
             color = Dolphin.colors.textMuted,
         )
