@@ -52,7 +52,7 @@ fun SignalGauge(
     )
     // -1 and 0 are Bad, 1–2 Warn, 3–4 Ok.
     val tint = when {
-        clamped < 0 || clamped == 0 -> HealthState.Bad
+        clamped <= 0 -> HealthState.Bad
         clamped <= 2 -> HealthState.Warn
         else -> HealthState.Ok
     }.color()
