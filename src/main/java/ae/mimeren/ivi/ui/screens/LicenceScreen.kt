@@ -101,7 +101,7 @@ fun LicenceScreen(
                     current = "",
                     info = update,
                     busy = false,
-                    onInstall = { onInstallUpdate(it) },
+                    onInstall = onInstallUpdate,
                 )
             }
         }
