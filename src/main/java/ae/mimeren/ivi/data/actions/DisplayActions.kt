@@ -90,12 +90,12 @@ class DisplayActions(private val context: Context) {
     fun flush() {
       // Without an id this does nothing. It never clears state, so each branch resets what it
       // needs after calling it.
-      val did = id ?: return
-      val label = name ?: "Display $did"
+      val displayId = id ?: return
+      val label = name ?: "Display $displayId"
       results += CarDisplay(
-        id = did,
+        id = displayId,
         name = label,
-        role = classifyDisplay(did, label),
+        role = classifyDisplay(displayId, label),
         width = w,
         height = h,
       )
