@@ -4,6 +4,8 @@ import ae.mimeren.ivi.DolphinApp
 import ae.mimeren.ivi.MainActivity
 import ae.mimeren.ivi.R
 import ae.mimeren.ivi.data.model.ApnState
+import ae.mimeren.ivi.data.prefs.DolphinPreferences
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -128,7 +130,7 @@ class ModemWatchdogService : Service() {
         )
     }
 
-    private fun buildNotification(text: String): android.app.Notification {
+    private fun buildNotification(text: String): Notification {
         val openIntent = PendingIntent.getActivity(
             this, 0,
             Intent(this, MainActivity::class.java),
@@ -152,7 +154,7 @@ class ModemWatchdogService : Service() {
         private const val ALERT_ID = 4203
 
         fun start(context: Context) {
-            val prefs = ae.mimeren.ivi.data.prefs.DolphinPreferences(context)
+            val prefs = DolphinPreferences(context)
             // The service is never started while the watchdog is disabled.
             if (!prefs.modemWatchdogEnabledBlocking()) return
             val intent = Intent(context, ModemWatchdogService::class.java)

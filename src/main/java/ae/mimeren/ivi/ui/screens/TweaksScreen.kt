@@ -1,5 +1,8 @@
 package ae.mimeren.ivi.ui.screens
 
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
 import android.provider.Settings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
@@ -122,11 +125,11 @@ fun TweaksScreen(
     }
 }
 
-private fun openWifiSettings(ctx: android.content.Context) {
+private fun openWifiSettings(ctx: Context) {
     // Prefer BYD's own Wi-Fi settings activity; fall back to the stock Wi-Fi settings screen.
-    val byd = android.content.Intent().setComponent(
-        android.content.ComponentName("com.byd.carsettings", "com.byd.systemsettings.wifi2.WifiSettingsActivity")
-    ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+    val byd = Intent().setComponent(
+        ComponentName("com.byd.carsettings", "com.byd.systemsettings.wifi2.WifiSettingsActivity")
+    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     // startActivity throws when that component is missing or not launchable. Any such failure
     // falls through to the stock screen.
     if (runCatching { ctx.startActivity(byd) }.isFailure) {
@@ -138,10 +141,10 @@ private fun openWifiSettings(ctx: android.content.Context) {
  * Failures are swallowed, so a device with no handler for the action just ignores the tap.
  * NEW_TASK lets a non-Activity context start the screen.
  */
-private fun openIntent(ctx: android.content.Context, action: String) {
+private fun openIntent(ctx: Context, action: String) {
     runCatching {
         ctx.startActivity(
-            android.content.Intent(action).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }
 }
