@@ -47,7 +47,7 @@ class AppsHubTest {
         compose.onNodeWithText(text).performClick()
     }
 
-    /** J10: no answer → the offline message; reload with the server → notice and listings; install opens the URL. */
+    /** No answer → the offline message; reload with the server → notice and listings; install opens the URL. */
     @Test
     fun apkLounge() {
         openTab(0)
@@ -71,7 +71,7 @@ class AppsHubTest {
         pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
-    /** J11: sorted by label, search by label and by package, launch on the passenger display from dumpsys. */
+    /** Sorted by label, search by label and by package, launch on the passenger display from dumpsys. */
     @Test
     fun installedApps() {
         install("com.example.zeta", "Zeta Player")
@@ -92,7 +92,7 @@ class AppsHubTest {
         assertEquals("com.example.zeta", shadowOf(app).nextStartedActivity.component?.packageName)
     }
 
-    /** J12: quick-access roots, browse a real folder, open a file and an APK through the FileProvider, go up. */
+    /** Quick-access roots, browse a real folder, open a file and an APK through the FileProvider, go up. */
     @Test
     fun filesBrowseOpenAndGoUp() {
         val dir = File("/data/local/tmp/dolphin-test-" + UUID.randomUUID())

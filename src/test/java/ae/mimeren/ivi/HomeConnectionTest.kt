@@ -29,7 +29,7 @@ class HomeConnectionTest {
 
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
-    /** J5: tiles from the snapshot and licence state; fix runs restoreConnectivity; open goes to Connection. */
+    /** Tiles from the snapshot and licence state; fix runs restoreConnectivity; open goes to Connection. */
     @Test
     fun homeTilesFixAndOpen() {
         DeviceState.prop("net.lte.apn1.state", "disconnected")
@@ -47,7 +47,7 @@ class HomeConnectionTest {
         compose.topBar(R.string.nav_connection).assertExists()
     }
 
-    /** J6: SIM identity, APN slots, cloud stack, refresh, restore report and dismiss, a saved toggle. */
+    /** SIM identity, APN slots, cloud stack, refresh, restore report and dismiss, a saved toggle. */
     @Test
     fun connectionPanel() {
         DeviceState.prop("gsm.sim.operator.alpha", "Stub Carrier")

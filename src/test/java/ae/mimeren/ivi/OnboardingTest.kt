@@ -29,7 +29,7 @@ class OnboardingTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(CleanState(locale = "en", server = true)).around(compose)
 
-    /** J3: device ID, copy, buy link, a refused code keeps the gate shut, blank code prompt, reload re-reads the state. */
+    /** Device ID, copy, buy link, a refused code keeps the gate shut, blank code prompt, reload re-reads the state. */
     @Test
     fun licenceOnboarding() {
         val licences = DolphinApp.container(app).licences

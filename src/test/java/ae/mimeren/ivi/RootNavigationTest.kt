@@ -29,7 +29,7 @@ class RootNavigationTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(CleanState(hostActivity = true)).around(compose)
 
-    /** J4: every destination in the rail, its title in the top bar; the language chip reports the tag. */
+    /** Every destination in the rail, its title in the top bar; the language chip reports the tag. */
     @Test
     fun railTopBarAndLanguageChip() {
         var picked: String? = null
@@ -42,7 +42,7 @@ class RootNavigationTest {
         assertEquals("ar", picked)
     }
 
-    /** J4, J14: a newer release found when the app resumes shows the badge and the Settings dot; the badge opens it. */
+    /** A newer release found when the app resumes shows the badge and the Settings dot; the badge opens it. */
     @Test
     fun updateFoundOnResumeShowsBadgeAndDot() {
         compose.showRoot()

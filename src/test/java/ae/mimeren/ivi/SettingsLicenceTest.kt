@@ -41,7 +41,7 @@ class SettingsLicenceTest {
         compose.onNodeWithText(text).performClick()
     }
 
-    /** J13: a toggle saved; licence card with the device ID and copy; update check and download; API base saved and cleared. */
+    /** A toggle saved; licence card with the device ID and copy; update check and download; API base saved and cleared. */
     @Test
     fun settingsScreen() {
         compose.showRoot()
@@ -67,7 +67,7 @@ class SettingsLicenceTest {
         }
     }
 
-    /** J15: reachable from the rail with an Active licence; device ID; deactivate clears the grant; activation is refused. */
+    /** Reachable from the rail with an Active licence; device ID; deactivate clears the grant; activation is refused. */
     @Test
     fun licenceScreen() {
         val expiry = System.currentTimeMillis() / 1000 + 86_400

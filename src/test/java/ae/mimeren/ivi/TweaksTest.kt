@@ -24,7 +24,7 @@ class TweaksTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(CleanState(hostActivity = true)).around(compose)
 
-    /** J7: the watchdog switch saves the flag and starts the service (which checks it); the vehicle card reads the props. */
+    /** The watchdog switch saves the flag and starts the service (which checks it); the vehicle card reads the props. */
     @Test
     fun watchdogSwitchAndVehicleCard() {
         compose.showRoot()
