@@ -1,5 +1,6 @@
 package ae.mimeren.ivi
 
+import ae.mimeren.ivi.service.ModemWatchdogService
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -12,7 +13,7 @@ class DolphinApp : Application() {
         super.onCreate()
         // The channel that the modem watchdog's notifications post to.
         (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
-            NotificationChannel("dolphin.watchdog", getString(R.string.tweaks_watchdog_title), NotificationManager.IMPORTANCE_LOW),
+            NotificationChannel(ModemWatchdogService.CHANNEL_ID, getString(R.string.tweaks_watchdog_title), NotificationManager.IMPORTANCE_LOW),
         )
     }
 

@@ -120,7 +120,7 @@ class ModemWatchdogService : Service() {
     private fun notifyUser(message: String) {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.notify(ALERT_ID,
-            NotificationCompat.Builder(this, "dolphin.watchdog")
+            NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_dolphin_mono)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(message)
@@ -136,7 +136,7 @@ class ModemWatchdogService : Service() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        return NotificationCompat.Builder(this, "dolphin.watchdog")
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_dolphin_mono)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(text)
@@ -147,6 +147,8 @@ class ModemWatchdogService : Service() {
     }
 
     companion object {
+        /** The notification channel that DolphinApp creates and this service posts to. */
+        const val CHANNEL_ID = "dolphin.watchdog"
         private const val TAG = "DolphinWatchdog"
         private const val POLL_MS = 60_000L
         private const val COOLDOWN_MS = 15 * 60_000L     // 15 min between rescues
